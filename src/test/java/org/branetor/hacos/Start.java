@@ -37,15 +37,23 @@ public class Start {
     Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
       .putExtra(Reminders.EXTRA_URL, System.getProperty("hacos.route"));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-    WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
+    System.out.println("loaded: " + shadowOf(web(activity)).getLastLoadedUrl());
     settle();
-    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("hacos")).update();
+    bridge(activity).update();
     settle();
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     System.out.println(dialog != null && dialog.isShowing()
       ? "dialog: " + shadowOf(dialog).getMessage()
       : "toast: " + ShadowToast.getTextOfLatestToast());
+  }
+
+  static WebView web(MainActivity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** The object the page calls as window.hacos. */
+  static MainActivity.Bridge bridge(MainActivity activity) {
+    return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("hacos");
   }
 
   /** Runs the UI thread until no update check or download is left on its worker thread. */
