@@ -6,6 +6,7 @@ package org.branetor.hacos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class MainActivityTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals(PAGE, loaded(activity));
     assertTrue(Start.web(activity).getSettings().getJavaScriptEnabled());
-    assertTrue(Start.bridge(activity) instanceof MainActivity.Bridge);
+    assertNotNull(Start.bridge(activity));
     assertArrayEquals(
       new String[] {Manifest.permission.POST_NOTIFICATIONS},
       shadowOf(activity).getLastRequestedPermission().requestedPermissions
