@@ -254,9 +254,13 @@ final class Reminders {
     if (id == null) return;
     JSONObject entry = null;
     JSONArray plan = plan(context);
-    for (int i = 0; i < plan.length() && entry == null; i++) {
+    long due = System.currentTimeMillis();
+    for (int i = 0; i < plan.length(); i++) {
       JSONObject item = plan.optJSONObject(i);
-      if (item != null && id.equals(item.optString("id"))) entry = item;
+      if (item == null || !id.equals(item.optString("id"))) continue;
+      // With duplicate ids, the latest occurrence already due is the one whose alarm went off.
+      long time = item.optLong("at"), kept = entry == null ? 0 : entry.optLong("at");
+      if (entry == null || time <= due && (kept > due || time > kept)) entry = item;
     }
     // Only the currently planned occurrence ever fires.
     if (entry == null) return;
