@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,6 @@ public class MainActivityTest {
   @After
   public void settle() throws Exception {
     Start.settle();
-  }
-
-  private static Intent tap(String url) {
-    return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-      .putExtra(Reminders.EXTRA_URL, url);
   }
 
   private static String loaded(MainActivity activity) {
@@ -57,11 +50,11 @@ public class MainActivityTest {
   @Test
   public void tapOpensAnAppRouteOnly() {
     ActivityController<MainActivity> controller =
-      Robolectric.buildActivity(MainActivity.class, tap("#/account")).setup();
+      Robolectric.buildActivity(MainActivity.class, Start.tap("#/account")).setup();
     assertEquals(PAGE + "#/account", loaded(controller.get()));
-    controller.newIntent(tap("https://example.com/#/account"));
+    controller.newIntent(Start.tap("https://example.com/#/account"));
     assertEquals(PAGE, loaded(controller.get()));
-    controller.newIntent(tap("#/today"));
+    controller.newIntent(Start.tap("#/today"));
     assertEquals(PAGE + "#/today", loaded(controller.get()));
   }
 

@@ -34,8 +34,7 @@ public class Start {
 
   @Test
   public void start() throws Exception {
-    Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-      .putExtra(Reminders.EXTRA_URL, System.getProperty("hacos.route"));
+    Intent tap = tap(System.getProperty("hacos.route"));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
     System.out.println("loaded: " + shadowOf(web(activity)).getLastLoadedUrl());
     settle();
@@ -45,6 +44,12 @@ public class Start {
     System.out.println(dialog != null && dialog.isShowing()
       ? "dialog: " + shadowOf(dialog).getMessage()
       : "toast: " + ShadowToast.getTextOfLatestToast());
+  }
+
+  /** The intent a notification tap with this url starts MainActivity with. */
+  static Intent tap(String url) {
+    return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+      .putExtra(Reminders.EXTRA_URL, url);
   }
 
   static WebView web(MainActivity activity) {
