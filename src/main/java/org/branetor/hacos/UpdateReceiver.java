@@ -19,7 +19,7 @@ public class UpdateReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     if (
-      intent == null || !"org.branetor.hacos.UPDATE_STATUS".equals(intent.getAction())
+      intent == null || !Updater.ACTION_STATUS.equals(intent.getAction())
     ) {
       return;
     }
