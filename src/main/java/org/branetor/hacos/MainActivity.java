@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     // Test and reminder notifications show only once this is granted; asked on a fresh start.
     if (
       state == null &&
-      Build.VERSION.SDK_INT >= 33 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
       PackageManager.PERMISSION_GRANTED
     ) {

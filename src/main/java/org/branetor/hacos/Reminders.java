@@ -177,7 +177,7 @@ final class Reminders {
   static boolean exactAllowed(Context context) {
     AlarmManager manager = context.getSystemService(AlarmManager.class);
     if (manager == null) return false;
-    return Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms();
   }
 
   private static void cancelAll(Context context, JSONArray plan) {

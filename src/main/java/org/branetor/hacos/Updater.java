@@ -406,7 +406,7 @@ final class Updater {
             Intent intent = new Intent(app, UpdateReceiver.class).setAction(ACTION_STATUS);
             // The installer adds its status extras to this intent, so from API 31 it has to be mutable.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // The session id serves as the request code, so each session gets its own
             // PendingIntent.
             session.commit(PendingIntent.getBroadcast(app, id, intent, flags).getIntentSender());
