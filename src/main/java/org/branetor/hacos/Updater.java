@@ -360,8 +360,8 @@ final class Updater {
         PackageManager pm = app.getPackageManager();
         // getPackageArchiveInfo returns null for a file it cannot parse as an APK, which is also
         // rejected.
-        PackageInfo package_ = pm.getPackageArchiveInfo(target.getPath(), 0);
-        if (package_ == null || !app.getPackageName().equals(package_.packageName)) {
+        PackageInfo archive = pm.getPackageArchiveInfo(target.getPath(), 0);
+        if (archive == null || !app.getPackageName().equals(archive.packageName)) {
             return R.string.update_mismatch;
         }
         return 0;
