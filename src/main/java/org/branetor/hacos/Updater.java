@@ -24,10 +24,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -167,8 +170,8 @@ final class Updater {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            try (java.io.InputStream in = connection.getInputStream()) {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
@@ -328,8 +331,8 @@ final class Updater {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 return R.string.update_failed;
             }
-            try (java.io.InputStream in = connection.getInputStream();
-                 java.io.OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[64 * 1024];
                 int read;
                 // Progress is reported every 256 KiB and at the end; bytes beyond the
@@ -394,8 +397,8 @@ final class Updater {
         int id = installer.createSession(params);
         PackageInstaller.Session session = installer.openSession(id);
         try {
-            try (java.io.InputStream in = new FileInputStream(target);
-                 java.io.OutputStream out = session.openWrite("hacos.apk", 0, target.length())) {
+            try (InputStream in = new FileInputStream(target);
+                 OutputStream out = session.openWrite("hacos.apk", 0, target.length())) {
                 byte[] buffer = new byte[64 * 1024];
                 int read;
                 while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
